@@ -1,0 +1,19 @@
+package com.bradalix.app
+
+import java.net.URLEncoder
+import okhttp3.Request
+import org.json.JSONObject
+
+internal suspend fun ApiClient.listWechatArticlesRequest(query: String): JSONObject {
+    val suffix = if (query.isBlank()) {
+        ""
+    } else {
+        val enc = URLEncoder.encode(query, "UTF-8")
+        "?q=$enc"
+    }
+    val request = Request.Builder()
+        .url("http://203.0.113.10:8000/api/wechat/articles$suffix")
+        .get()
+        .build()
+    return executeJson(request)
+}

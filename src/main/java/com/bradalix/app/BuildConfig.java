@@ -1,0 +1,12 @@
+package com.bradalix.app;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String BUILD_TYPE = "debug";
+  public static final String APPLICATION_ID = "com.bradalix.app";
+  public static final int VERSION_CODE = 18;
+  public static final String VERSION_NAME = "0.4.3";
+  public static final String API_BASE_URL = "http://203.0.113.10:8000";
+  public static final String APP_SHARE_PAGE_URL = "http://203.0.113.10:8000/download/";
+  public static final String APP_DOWNLOAD_URL = "http://203.0.113.10:8000/download/huandao.apk";
+}
