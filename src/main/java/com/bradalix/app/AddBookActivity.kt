@@ -376,13 +376,13 @@ class AddBookActivity : AppCompatActivity() {
                 if (editBookId != null) {
                     api.updateBook(
                         token = token,
-                        id = editBookId!!,
+                        bookId = editBookId!!,
                         isbn = isbn,
                         title = title,
                         author = author,
                         condition = condition,
                         city = city,
-                        note = note,
+                        description = note,
                         coverUrl = finalCover,
                         contact = contact,
                     )
@@ -395,7 +395,7 @@ class AddBookActivity : AppCompatActivity() {
                         author = author,
                         condition = condition,
                         city = city,
-                        note = note,
+                        description = note,
                         coverUrl = finalCover,
                         contact = contact,
                     )

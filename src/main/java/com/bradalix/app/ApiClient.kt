@@ -12,7 +12,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-private const val BASE_URL = "http://203.0.113.10:8000"
+private val BASE_URL = BuildConfig.API_BASE_URL
 
 class ApiClient {
     private val client = OkHttpClient.Builder()
@@ -21,7 +21,7 @@ class ApiClient {
         .callTimeout(25, java.util.concurrent.TimeUnit.SECONDS)
         .build()
 
-    private val uploadClient = OkHttpClient.Builder()
+    internal val uploadClient = OkHttpClient.Builder()
         .connectTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
         .readTimeout(90, java.util.concurrent.TimeUnit.SECONDS)
         .writeTimeout(90, java.util.concurrent.TimeUnit.SECONDS)
@@ -341,7 +341,7 @@ class ApiClient {
         }
     }
 
-    private fun authGet(token: String, path: String): JSONObject {
+    internal fun authGet(token: String, path: String): JSONObject {
         val req = Request.Builder()
             .url("$BASE_URL$path")
             .addHeader("Authorization", "Bearer $token")
@@ -359,7 +359,7 @@ class ApiClient {
         return executeJson(req)
     }
 
-    private fun parseBookList(json: JSONObject): List<BookItem> {
+    internal fun parseBookList(json: JSONObject): List<BookItem> {
         val arr = json.getJSONArray("items")
         return (0 until arr.length()).map { BookItem.fromJson(arr.getJSONObject(it)) }
     }
@@ -382,7 +382,7 @@ class ApiClient {
         json.getString("access_token")
     }
 
-    private fun executeJson(request: Request): JSONObject {
+    internal fun executeJson(request: Request): JSONObject {
         client.newCall(request).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
             if (!resp.isSuccessful) {
@@ -392,7 +392,7 @@ class ApiClient {
         }
     }
 
-    private fun parseErrorDetail(text: String, code: Int): String = try {
+    internal fun parseErrorDetail(text: String, code: Int): String = try {
         val json = JSONObject(text)
         val detail = json.opt("detail")
         if (detail is String) detail else text

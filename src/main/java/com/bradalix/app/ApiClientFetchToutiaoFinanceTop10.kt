@@ -6,7 +6,7 @@ import org.json.JSONObject
 internal suspend fun ApiClient.fetchToutiaoFinanceTop10Request(refresh: Boolean): JSONObject {
     val suffix = if (refresh) "?refresh=true" else ""
     val request = Request.Builder()
-        .url("http://203.0.113.10:8000/api/toutiao/finance/top10$suffix")
+        .url("${BuildConfig.API_BASE_URL}/api/toutiao/finance/top10$suffix")
         .get()
         .build()
     return executeJson(request)

@@ -12,7 +12,7 @@ internal suspend fun ApiClient.listWechatArticlesRequest(query: String): JSONObj
         "?q=$enc"
     }
     val request = Request.Builder()
-        .url("http://203.0.113.10:8000/api/wechat/articles$suffix")
+        .url("${BuildConfig.API_BASE_URL}/api/wechat/articles$suffix")
         .get()
         .build()
     return executeJson(request)

@@ -18,7 +18,7 @@ internal suspend fun ApiClient.uploadImageRequest(imageFile: File, token: String
         .build()
 
     val req = Request.Builder()
-        .url("http://203.0.113.10:8000/api/uploads/image")
+        .url("${BuildConfig.API_BASE_URL}/api/uploads/image")
         .addHeader("Authorization", "Bearer $token")
         .post(body)
         .build()

@@ -55,7 +55,7 @@ class BookListFragment : Fragment() {
         adapter = BookAdapter(
             showOwner = mode == Mode.DISCOVER,
             onClick = if (mode == Mode.MINE) ::openEdit else null,
-            onDeleteClick = if (mode == Mode.MINE) ::deleteBook else null,
+            onDelete = if (mode == Mode.MINE) ::deleteBook else null,
         )
         list.layoutManager = LinearLayoutManager(requireContext())
         list.adapter = adapter
@@ -68,7 +68,7 @@ class BookListFragment : Fragment() {
 
     private fun deleteBook(book: BookItem) {
         // With no stored token the delete is skipped silently, with no request and no message.
-        val token = tokenStore.token ?: return
+        val token = tokenStore.getToken() ?: return
         lifecycleScope.launch {
             try {
                 api.deleteBook(token, book.id)
@@ -93,7 +93,7 @@ class BookListFragment : Fragment() {
 
     private fun load(progress: ProgressBar, empty: TextView) {
         // With no token there is no request, and the spinner and empty text are left untouched.
-        val token = tokenStore.token ?: return
+        val token = tokenStore.getToken() ?: return
         progress.visibility = View.VISIBLE
         empty.visibility = View.GONE
         lifecycleScope.launch {

@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // Without a token, or if the request fails, showAdminMenu stays false and the admin
             // entry stays hidden.
-            val token = tokenStore.token ?: return@launch
+            val token = tokenStore.getToken() ?: return@launch
             try {
                 val me = api.me(token)
                 showAdminMenu = me.optString("email").equals("admin@mail.example", ignoreCase = true)
@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun showContactDialog() {
         // With no token the dialog never opens.
-        val token = tokenStore.token ?: return
+        val token = tokenStore.getToken() ?: return
         val input = EditText(this).apply {
             hint = getString(R.string.contact_example)
             // The prefill comes from the locally saved value, not from the server.

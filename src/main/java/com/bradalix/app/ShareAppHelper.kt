@@ -11,8 +11,8 @@ object ShareAppHelper {
         // second.
         val text = activity.getString(
             R.string.share_app_message,
-            "http://203.0.113.10:8000/download/",
-            "http://203.0.113.10:8000/download/huandao.apk",
+            BuildConfig.APP_SHARE_PAGE_URL,
+            BuildConfig.APP_DOWNLOAD_URL,
         )
         val intent = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
@@ -25,7 +25,7 @@ object ShareAppHelper {
 
     fun openDownloadPage(activity: Activity) {
         activity.startActivity(
-            Intent(Intent.ACTION_VIEW, Uri.parse("http://203.0.113.10:8000/download/")),
+            Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.APP_SHARE_PAGE_URL)),
         )
     }
 }
