@@ -135,3 +135,9 @@ fun allViews(view: View): List<View> =
 fun texts(view: View): List<String> = allViews(view).filterIsInstance<TextView>().map { it.text.toString() }
 
 fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+/** Taps a dialog button; the dialog runs its listener from the main looper. */
+fun press(dialog: AlertDialog, which: Int) {
+    dialog.getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
