@@ -102,11 +102,14 @@ fun Activity.textOf(id: Int): String = findViewById<TextView>(id).text.toString(
 fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
 
 /** Opens the screen that the activity started last, as the system would. */
-fun follow(activity: Activity): Activity {
-    val intent = nextStarted(activity) ?: error("nothing started; last toast: ${ShadowToast.getTextOfLatestToast()}")
+fun follow(activity: Activity): Activity =
+    launch(nextStarted(activity) ?: error("nothing started; last toast: ${ShadowToast.getTextOfLatestToast()}"))
+
+/** Opens the activity that an explicit intent names. */
+fun launch(intent: Intent): Activity {
     @Suppress("UNCHECKED_CAST")
     val cls = Class.forName(intent.component!!.className) as Class<Activity>
-    return Robolectric.buildActivity(cls, intent).setup().get()
+    return open(cls, intent)
 }
 
 fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(cls, intent).setup().get()
