@@ -38,6 +38,7 @@ class AddBookActivity : AppCompatActivity() {
     private var submitLoading = false
     private var lookupLoading = false
     private var lookupJob: Job? = null
+    private var compressJob: Job? = null
     private var editBookId: String? = null
 
     companion object {
@@ -180,6 +181,8 @@ class AddBookActivity : AppCompatActivity() {
                 } else {
                     Toast.makeText(this@AddBookActivity, e.message, Toast.LENGTH_SHORT).show()
                 }
+            } catch (e: Exception) {
+                Toast.makeText(this@AddBookActivity, "下架失败: ${e.message}", Toast.LENGTH_SHORT).show()
             } finally {
                 setLoading(false)
             }
@@ -223,7 +226,7 @@ class AddBookActivity : AppCompatActivity() {
         pickedImageFile = null
         setSubmitStatus(getString(R.string.image_preparing))
 
-        lifecycleScope.launch {
+        compressJob = lifecycleScope.launch {
             // Compression runs off the main thread. A null file means the image could not be read,
             // and no file is kept.
             val file = withContext(Dispatchers.Default) {
@@ -349,6 +352,8 @@ class AddBookActivity : AppCompatActivity() {
         setSubmitLoading(true)
         lifecycleScope.launch {
             try {
+                // A picked image still being compressed is waited for, so its cover is uploaded.
+                compressJob?.join()
                 var finalCover = coverUrl
                 val file = pickedImageFile
 

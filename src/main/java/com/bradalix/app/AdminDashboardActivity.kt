@@ -135,23 +135,27 @@ class AdminDashboardActivity : AppCompatActivity() {
 
     private fun load(token: String) {
         setLoading(true)
+        val tab = currentTab
         lifecycleScope.launch {
             try {
-                // The tab is read when the load starts, so rows go to the adapter of the tab
-                // chosen at that moment.
-                when (currentTab) {
+                // The tab is read when the load starts; rows that arrive after another tab was
+                // chosen are dropped.
+                when (tab) {
                     Tab.NEEDS -> {
                         val rows = parseNeeds(api.adminListNeeds(token))
+                        if (tab != currentTab) return@launch
                         needsAdapter.submit(rows)
                         showEmpty(rows.isEmpty())
                     }
                     Tab.USERS -> {
                         val rows = parseUsers(api.adminListUsers(token))
+                        if (tab != currentTab) return@launch
                         needsAdapter.submit(rows)
                         showEmpty(rows.isEmpty())
                     }
                     Tab.ORDERS -> {
                         val rows = parseOrders(api.adminListPayOrders(token))
+                        if (tab != currentTab) return@launch
                         orderAdapter.submit(rows)
                         showEmpty(rows.isEmpty())
                     }
@@ -161,7 +165,7 @@ class AdminDashboardActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 Toast.makeText(this@AdminDashboardActivity, "加载失败: ${e.message}", Toast.LENGTH_LONG).show()
             } finally {
-                setLoading(false)
+                if (tab == currentTab) setLoading(false)
             }
         }
     }

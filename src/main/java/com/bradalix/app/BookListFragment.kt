@@ -78,6 +78,8 @@ class BookListFragment : Fragment() {
                 refresh()
             } catch (e: ApiException) {
                 Toast.makeText(requireContext(), e.message, Toast.LENGTH_LONG).show()
+            } catch (e: Exception) {
+                Toast.makeText(requireContext(), "下架失败: ${e.message}", Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -110,7 +112,7 @@ class BookListFragment : Fragment() {
                     items.isEmpty() -> getString(R.string.empty_mine)
                     else -> getString(R.string.mine_tap_hint)
                 }
-                empty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
+                empty.visibility = if (items.isEmpty() || mode == Mode.MINE) View.VISIBLE else View.GONE
             } catch (e: ApiException) {
                 // Auth failures go through AuthNav with the token store instead of a toast.
                 if (AuthNav.isAuthError(e.code, e.message)) {

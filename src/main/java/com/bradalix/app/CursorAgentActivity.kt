@@ -16,6 +16,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.textfield.TextInputEditText
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -217,6 +218,8 @@ class CursorAgentActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val data = try {
                 api.cursorGetJob(token, item.jobId)
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 null
             }

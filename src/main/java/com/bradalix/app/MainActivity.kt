@@ -28,8 +28,8 @@ class MainActivity : AppCompatActivity() {
     val api = ApiClient()
 
     /**
-     * The adapter and onResume both use these two instances. Index 0 must stay DISCOVER because
-     * the tab titles key off position 0.
+     * The adapter creates these two instances; after a recreate it restores its own. Index 0 must
+     * stay DISCOVER because the tab titles key off position 0.
      */
     val fragments = listOf(
         BookListFragment.newInstance(BookListFragment.Mode.DISCOVER),
@@ -140,12 +140,14 @@ class MainActivity : AppCompatActivity() {
                         api.updateContact(token, contact)
                         Toast.makeText(this@MainActivity, "联系方式已保存", Toast.LENGTH_SHORT).show()
                     } catch (e: ApiException) {
-                        // Auth errors show no toast here. Other API errors show their message, and
-                        // non-API failures are silent.
-                        if (!AuthNav.isAuthError(e.code, e.message)) {
+                        // Auth errors go to the login screen. Other errors show their message.
+                        if (AuthNav.isAuthError(e.code, e.message)) {
+                            AuthNav.onUnauthorized(this@MainActivity, tokenStore)
+                        } else {
                             Toast.makeText(this@MainActivity, e.message, Toast.LENGTH_SHORT).show()
                         }
                     } catch (e: Exception) {
+                        Toast.makeText(this@MainActivity, "保存失败: ${e.message}", Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -160,7 +162,7 @@ class MainActivity : AppCompatActivity() {
             AuthNav.onUnauthorized(this, tokenStore)
             return
         }
-        // Every resume reloads both lists.
-        fragments.forEach { it.refresh() }
+        // Every resume reloads both lists, as the fragment manager holds them.
+        supportFragmentManager.fragments.filterIsInstance<BookListFragment>().forEach { it.refresh() }
     }
 }

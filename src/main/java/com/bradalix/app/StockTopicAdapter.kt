@@ -1,5 +1,6 @@
 package com.bradalix.app
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.view.LayoutInflater
@@ -36,11 +37,14 @@ class StockTopicAdapter : RecyclerView.Adapter<StockTopicAdapter.VH>() {
         holder.itemView.findViewById<TextView>(R.id.topicTitle).text = "${t.rank}. ${t.title}"
         holder.itemView.findViewById<TextView>(R.id.topicMeta).text = "[${t.tag}] ${t.source}"
         holder.itemView.findViewById<TextView>(R.id.topicSummary).text = t.summary
-        // The listener captures this row's topic and is replaced on each rebind. A blank URL makes
-        // the tap do nothing.
+        // The listener captures this row's topic and is replaced on each rebind. A blank URL, or one
+        // that no app can open, makes the tap do nothing.
         holder.itemView.setOnClickListener {
             if (t.url.isNotBlank()) {
-                holder.itemView.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(t.url)))
+                try {
+                    holder.itemView.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(t.url)))
+                } catch (_: ActivityNotFoundException) {
+                }
             }
         }
     }

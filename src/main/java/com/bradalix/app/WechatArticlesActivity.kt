@@ -82,13 +82,13 @@ class WechatArticlesActivity : AppCompatActivity() {
                 loadList(syncFirst = false)
             } catch (e: ApiException) {
                 Toast.makeText(this@WechatArticlesActivity, e.message, Toast.LENGTH_LONG).show()
+                setLoading(false)
             } catch (e: Exception) {
                 Toast.makeText(
                     this@WechatArticlesActivity,
                     "同步失败: ${e.message}",
                     Toast.LENGTH_LONG,
                 ).show()
-            } finally {
                 setLoading(false)
             }
         }

@@ -13,13 +13,16 @@ import com.google.zxing.client.android.Intents
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Jobs 7-14: discover, my books, add, ISBN lookup and scan, edit, take down, my contact. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +51,19 @@ class BookJobsTest {
         val shown = rows(bookList(main, 0)!!)
         assertTrue(shown.none { it.contains("我自己的书") })
         assertTrue(shown.toString(), shown.any { it.contains("三体") && it.contains("来自：") && it.contains("联系：微信 lin_books") })
+    }
+
+    @Test
+    fun myBooksReloadOnResumeAfterTheScreenIsRecreated() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<ViewPager2>(R.id.pager).currentItem = 1
+        waitUntil { bookList(controller.get(), 1) != null }
+        controller.recreate()
+        settle()
+        addBook("重建后上架的书")
+        controller.pause().resume()
+        val mine = { controller.get().supportFragmentManager.findFragmentByTag("f1")!!.requireView() }
+        waitUntil { rows(mine().findViewById(R.id.bookList)).any { it.contains("重建后上架的书") } }
     }
 
     @Test
@@ -138,6 +154,24 @@ class BookJobsTest {
         waitForToast("已下架")
         assertTrue(edit.isFinishing)
         assertTrue(mine().isEmpty())
+    }
+
+    @Test
+    fun takingABookDownWithTheServerDownShowsTheFailureAndKeepsTheScreen() {
+        val book = addBook("断网时下架")
+        val main = open(MainActivity::class.java)
+        main.findViewById<ViewPager2>(R.id.pager).currentItem = 1
+        waitUntil { bookList(main, 1)?.adapter?.itemCount == 1 }
+        val edit = open(AddBookActivity::class.java, AddBookActivity.editIntent(RuntimeEnvironment.getApplication(), book))
+        TestServer.stop()
+        edit.click(R.id.deleteButton)
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE)
+        waitForToast("下架失败")
+        assertFalse(edit.isFinishing)
+
+        ShadowToast.reset()
+        row(bookList(main, 1)!!, 0).performLongClick()
+        waitForToast("下架失败")
     }
 
     @Test

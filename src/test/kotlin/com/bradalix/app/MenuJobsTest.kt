@@ -8,13 +8,17 @@ import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.button.MaterialButtonToggleGroup
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
@@ -130,6 +134,18 @@ class MenuJobsTest {
         allViews(followUp.window!!.decorView).filterIsInstance<EditText>().single().setText("顺便补一个测试")
         press(followUp, DialogInterface.BUTTON_POSITIVE)
         waitForToast("已发送续聊")
+    }
+
+    @Test
+    fun cloudAgentDetailThatArrivesAfterTheScreenClosesOpensNoDialog() {
+        val token = TestServer.loggedInUser()
+        runBlocking { ApiClient().cursorStartAgent(token, "给首页加个标题", false) }
+        val controller = Robolectric.buildActivity(CursorAgentActivity::class.java).setup()
+        waitUntil { controller.get().rows(R.id.jobList).isNotEmpty() }
+        row(controller.get().findViewById(R.id.jobList), 0).performClick()
+        controller.pause().stop().destroy()
+        settle()
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast
 object TestServer {
     private val log = File("target/stub-server.log")
     private val uri = URI(BuildConfig.API_BASE_URL)
+    private var process: Process? = null
 
     fun start() {
         if (reachable()) return
@@ -35,11 +36,18 @@ object TestServer {
             .apply { environment()["CURSOR_API_KEY"] = "stand-in" }
             .start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        this.process = process
         repeat(100) {
             if (reachable()) return
             Thread.sleep(100)
         }
         error("stub server did not start: ${log.readText()}")
+    }
+
+    /** Takes the server away, as a network that is down would; the next start() brings a fresh one. */
+    fun stop() {
+        process?.apply { destroy(); waitFor() }
+        process = null
     }
 
     private fun reachable() = try {
