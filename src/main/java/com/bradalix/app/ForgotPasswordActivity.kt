@@ -43,7 +43,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
                 // passed under the "email" extra.
                 startActivity(
                     Intent(this@ForgotPasswordActivity, ResetPasswordActivity::class.java)
-                        .putExtra("email", email),
+                        .putExtra(ResetPasswordActivity.EXTRA_EMAIL, email),
                 )
             } catch (e: ApiException) {
                 // The server's message is shown as-is, while any other failure gets the

@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity() {
             val token = tokenStore.getToken() ?: return@launch
             try {
                 val me = api.me(token)
-                showAdminMenu = me.optString("email").equals("admin@mail.example", ignoreCase = true)
+                showAdminMenu = me.optString("email").equals(AdminDashboardActivity.ADMIN_EMAIL, ignoreCase = true)
                 // Makes onPrepareOptionsMenu run again so the new flag is applied after the async
                 // result arrives.
                 invalidateOptionsMenu()

@@ -50,7 +50,7 @@ class RegisterActivity : AppCompatActivity() {
                 // keeps Back from returning to this form.
                 startActivity(
                     Intent(this@RegisterActivity, VerifyEmailActivity::class.java)
-                        .putExtra("email", email)
+                        .putExtra(VerifyEmailActivity.EXTRA_EMAIL, email)
                 )
                 finish()
             } catch (e: ApiException) {
