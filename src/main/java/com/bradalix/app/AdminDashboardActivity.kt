@@ -24,7 +24,7 @@ class AdminDashboardActivity : AppCompatActivity() {
 
     private val api = ApiClient()
     private lateinit var tokenStore: TokenStore
-    private lateinit var needsAdapter: AdminRowAdapter
+    private lateinit var rowAdapter: AdminRowAdapter
     private lateinit var orderAdapter: AdminOrderAdapter
     private var currentTab = Tab.NEEDS
     private var authToken: String = ""
@@ -47,7 +47,7 @@ class AdminDashboardActivity : AppCompatActivity() {
         setContentView(R.layout.activity_admin_dashboard)
         findViewById<MaterialToolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
 
-        needsAdapter = AdminRowAdapter()
+        rowAdapter = AdminRowAdapter()
         orderAdapter = AdminOrderAdapter(onConfirm = { orderNo -> confirmOrder(orderNo) })
         findViewById<RecyclerView>(R.id.list).layoutManager = LinearLayoutManager(this)
         findViewById<MaterialButtonToggleGroup>(R.id.tabGroup).addOnButtonCheckedListener { _, checkedId, isChecked ->
@@ -101,7 +101,7 @@ class AdminDashboardActivity : AppCompatActivity() {
             if (currentTab == Tab.ORDERS) View.VISIBLE else View.GONE
         // Needs and users share one adapter, so switching between them only replaces its rows.
         findViewById<RecyclerView>(R.id.list).adapter =
-            if (currentTab == Tab.ORDERS) orderAdapter else needsAdapter
+            if (currentTab == Tab.ORDERS) orderAdapter else rowAdapter
     }
 
     private fun confirmOrder(orderNo: String) {
@@ -144,13 +144,13 @@ class AdminDashboardActivity : AppCompatActivity() {
                     Tab.NEEDS -> {
                         val rows = parseNeeds(api.adminListNeeds(token))
                         if (tab != currentTab) return@launch
-                        needsAdapter.submit(rows)
+                        rowAdapter.submit(rows)
                         showEmpty(rows.isEmpty())
                     }
                     Tab.USERS -> {
                         val rows = parseUsers(api.adminListUsers(token))
                         if (tab != currentTab) return@launch
-                        needsAdapter.submit(rows)
+                        rowAdapter.submit(rows)
                         showEmpty(rows.isEmpty())
                     }
                     Tab.ORDERS -> {

@@ -24,11 +24,12 @@ import kotlinx.coroutines.launch
 
 class CursorAgentActivity : AppCompatActivity() {
 
+    private val api = ApiClient()
+
     /**
      * Set before any early return in onCreate, so onStart can always read the token, even when the
      * screen never built its views.
      */
-    private val api = ApiClient()
     private lateinit var tokenStore: TokenStore
     private lateinit var adapter: CursorAgentAdapter
     private var pollJob: Job? = null
