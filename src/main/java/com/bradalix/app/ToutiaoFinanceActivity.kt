@@ -105,12 +105,11 @@ class ToutiaoFinanceActivity : AppCompatActivity() {
             visibility = if (title.isBlank()) View.GONE else View.VISIBLE
         }
         findViewById<TextView>(R.id.briefDigest).apply {
-            val parts = buildString {
+            text = buildString {
                 if (timeLabel.isNotBlank()) append(timeLabel).append("\n")
                 append("共 $count 篇股票全文 · 每篇单独发公众号\n")
                 append(digest)
             }
-            text = parts
             // The count line is always built, but the view stays hidden when both the digest and
             // the time label are blank.
             visibility = if (digest.isBlank() && timeLabel.isBlank()) View.GONE else View.VISIBLE

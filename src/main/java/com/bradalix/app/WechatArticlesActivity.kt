@@ -109,11 +109,11 @@ class WechatArticlesActivity : AppCompatActivity() {
                     }
                 }
                 adapter.submit(items)
-                val empty = findViewById<TextView>(R.id.emptyText)
                 // The list and the empty text are always toggled in opposite directions.
                 findViewById<RecyclerView>(R.id.articleList).visibility =
                     if (items.isEmpty()) View.GONE else View.VISIBLE
-                empty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
+                findViewById<TextView>(R.id.emptyText).visibility =
+                    if (items.isEmpty()) View.VISIBLE else View.GONE
             } catch (e: Exception) {
                 Toast.makeText(this@WechatArticlesActivity, e.message ?: "加载失败", Toast.LENGTH_SHORT).show()
             } finally {
