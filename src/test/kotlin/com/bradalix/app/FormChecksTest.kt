@@ -35,11 +35,11 @@ class FormChecksTest {
         register.type(R.id.passwordInput, "abcd123")
         assertRejected(register, R.id.registerButton, "请填写邮箱、昵称，密码至少 8 位")
 
-        val verify = open(VerifyEmailActivity::class.java, Intent().putExtra("email", "a@mail.example"))
+        val verify = open(VerifyEmailActivity::class.java, Intent().putExtra(VerifyEmailActivity.EXTRA_EMAIL, "a@mail.example"))
         verify.type(R.id.codeInput, "12345")
         assertRejected(verify, R.id.verifyButton, "请输入 6 位验证码")
 
-        val reset = open(ResetPasswordActivity::class.java, Intent().putExtra("email", "a@mail.example"))
+        val reset = open(ResetPasswordActivity::class.java, Intent().putExtra(ResetPasswordActivity.EXTRA_EMAIL, "a@mail.example"))
         reset.type(R.id.codeInput, "123456")
         reset.type(R.id.passwordInput, "short")
         assertRejected(reset, R.id.resetButton, "验证码 6 位，新密码至少 8 位")
